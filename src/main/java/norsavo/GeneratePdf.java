@@ -172,6 +172,12 @@ public class GeneratePdf {
 			// here and ends in -1000.
 			if (reportName.startsWith("dopis") && applicationId!=null) {
 
+				// No block above built a map when archive_datefrom came without archive_dateto.
+				if (hm == null) {
+					hm = new HashMap();
+					hm.put("path", path + "/");
+				}
+
 				String userObjId = rbConfig.get("user.obj_id").toString().trim();
 				String archNo = rbConfig.get("arch_no").toString().trim();
 
