@@ -50,7 +50,6 @@ public class GeneratePdf {
 			File folder = new File(path);
 			// listFiles returns null when the path is not a readable directory.
 			File[] listOfJrxmls = folder.listFiles();
-			File jrxml;
 			if(listOfJrxmls != null) {
 
 				// recompile every jrxml whose .jasper is missing or older
@@ -60,14 +59,13 @@ public class GeneratePdf {
 
 					if (file.isFile() && file.getName().endsWith("jrxml")) {
 
-						jrxml = new File(file.getAbsolutePath());
 						// Replaces every occurrence, so "invoice.jrxml" becomes "invoice.jasper".
 						String jasperFilePath = file.getAbsolutePath().replace(".jrxml", ".jasper");
 						File jasper = new File(jasperFilePath);
 
 						// Every jrxml in the folder is checked, not only the requested report, and
 						// rebuilt when its .jasper is absent or older.
-						if (!jasper.exists() || (jrxml.lastModified() > jasper.lastModified())) {
+						if (!jasper.exists() || (file.lastModified() > jasper.lastModified())) {
 
 							log4j.debug("Recompiling:" + file.getName());
 
