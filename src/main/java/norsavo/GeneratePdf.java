@@ -119,7 +119,7 @@ public class GeneratePdf {
 					// Both IDs are narrowed to int, so values above Integer.MAX_VALUE wrap.
 					hm.put("application_id", applicationId.intValue());
 					hm.put("applicant_id", applicantId.intValue());
-					hm.put("print_date", new java.sql.Timestamp(ref_date.getMillis()));
+					hm.put("print_date", new Timestamp(ref_date.getMillis()));
 					log4j.debug("Report parameters:",hm);
 				}
 
