@@ -213,13 +213,10 @@ public class GeneratePdf {
 			// A doc_type other than PDF or EXCEL fills the report but writes nothing, and still
 			// returns 0.
 			if(doc_type.equals("PDF")) {
-				JRExporter exporter = null;
-				{
-					exporter = new JRPdfExporter();
-					exporter.setParameter(JRExporterParameter.JASPER_PRINT, jprint);
-					exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, outputStream);
-					exporter.exportReport();
-				}
+				JRExporter exporter = new JRPdfExporter();
+				exporter.setParameter(JRExporterParameter.JASPER_PRINT, jprint);
+				exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, outputStream);
+				exporter.exportReport();
 			}
 			if(doc_type.equals("EXCEL"))
 			{        
