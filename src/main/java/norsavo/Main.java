@@ -22,11 +22,9 @@ public class Main {
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-        byte[] data = null;
-
         GeneratePdf.executeReport(rbConfig, args[0], null, null, null, null, null, null, null, args[1],
                 new DateTime(), outputStream, conn);
-        data= outputStream.toByteArray();
+        byte[] data = outputStream.toByteArray();
 
         // Prints the bytes as a bracketed, comma-separated list of values.
         System.out.println(Arrays.toString(data));
